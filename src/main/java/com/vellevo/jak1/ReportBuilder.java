@@ -113,6 +113,7 @@ final class ReportBuilder {
                 // of which message was chosen above.
                 if (e.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
                     try (InputStream in = e.getTraceInputStream()) {
+                        InstallFiles.mkdir(LauncherStore.pendingReportDir(app));
                         if (in != null) copyLimited(in, new File(
                                 LauncherStore.pendingReportDir(app), "tombstone.pb"));
                     } catch (IOException ignored) {
