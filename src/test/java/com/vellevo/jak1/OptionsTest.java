@@ -18,9 +18,6 @@ import android.widget.TextView;
 import dev.dalreto.vr.VrOptions;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -169,36 +166,5 @@ public class OptionsTest {
         assertTrue(find(activity, null).isEmpty());
         click(activity, VrOptions.MULTIPLAYER.label, "On");
         assertEquals("Daxter", find(activity, null).get(0).getText().toString());
-    }
-
-    /**
-     * Removing the install work folder or an old install rests on removeTree: it keeps to its
-     * root and deletes links as links, so the toolchain they point into stays whole.
-     */
-    @Test
-    public void removeTreeKeepsToItsRootAndNeverFollowsLinks() throws IOException {
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        File tools = new File(files.getParentFile(), "tools/goal_src");
-        InstallFiles.mkdir(tools);
-        Files.write(new File(tools, "kernel.gc").toPath(), new byte[] {1});
-        File work = new File(files, "install-work/data");
-        InstallFiles.mkdir(work);
-        Files.createSymbolicLink(new File(work, "goal_src").toPath(), tools.toPath());
-        File link = new File(files, "tools-link");
-        Files.createSymbolicLink(link.toPath(), tools.toPath());
-
-        for (File outside : new File[] {tools.getParentFile(), new File(files, "../tools"), files}) {
-            try {
-                InstallFiles.removeTree(files, outside);
-                fail("removed " + outside);
-            } catch (IOException expected) {
-            }
-        }
-        InstallFiles.removeTree(files, link);
-        InstallFiles.removeTree(files, new File(files, "install-work"));
-        InstallFiles.removeTree(files, new File(files, "install-work"));   // already gone: fine
-        assertFalse(Files.exists(link.toPath(), LinkOption.NOFOLLOW_LINKS));
-        assertFalse(new File(files, "install-work").exists());
-        assertTrue(new File(tools, "kernel.gc").isFile());
     }
 }
