@@ -89,8 +89,7 @@ final class ModManager {
     static synchronized Mod importPackage(Context context, String game, InputStream source)
             throws IOException {
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
-        byte[] buffer = new byte[65_536];
-        for (int got; (got = source.read(buffer)) > 0; ) whole.write(buffer, 0, got);
+        InstallFiles.copy(source, whole);
         byte[] bytes = whole.toByteArray();
 
         // First pass: mod.json, checked before anything is written.
@@ -100,7 +99,9 @@ final class ModManager {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 entries++;
                 if (entry.getName().equals(ABOUT)) {
-                    about = new JSONObject(new String(readAll(zip, buffer), StandardCharsets.UTF_8));
+                    ByteArrayOutputStream text = new ByteArrayOutputStream();
+                    InstallFiles.copy(zip, text);
+                    about = new JSONObject(text.toString("UTF-8"));
                 }
                 if (entryPath(entry.getName()) == null)
                     throw new IOException("The package has a file that would land outside its folder: "
@@ -140,7 +141,7 @@ final class ModManager {
                 File into = out.getParentFile();
                 if (!into.isDirectory() && !into.mkdirs()) throw new IOException("Cannot make " + into);
                 try (OutputStream write = new FileOutputStream(out)) {
-                    for (int got; (got = zip.read(buffer)) > 0; ) write.write(buffer, 0, got);
+                    InstallFiles.copy(zip, write);
                 }
             }
         } catch (IOException | RuntimeException e) {
@@ -237,12 +238,6 @@ final class ModManager {
         } catch (JSONException e) {
             throw new IOException(e.getMessage());
         }
-    }
-
-    private static byte[] readAll(InputStream in, byte[] buffer) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int got; (got = in.read(buffer)) > 0; ) out.write(buffer, 0, got);
-        return out.toByteArray();
     }
 
     private static void deleteTree(File path) {
