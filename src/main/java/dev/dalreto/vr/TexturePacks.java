@@ -89,7 +89,7 @@ public final class TexturePacks {
     /** The packs of this game, in the order given, with whether they are on. */
     public static List<Pack> list(File packsDir, String game) {
         List<Pack> out = new ArrayList<>();
-        for (String line : readLines(new File(gameFolder(packsDir, game), LIST))) {
+        for (String line : readLines(new File(gameFolder(packsDir, game), LIST), true)) {
             // A line needs an id and a state. Any state other than "on" reads as off.
             String[] parts = line.trim().split("\\s+");
             if (parts.length < 2 || !validId(parts[0])) continue;
@@ -463,7 +463,8 @@ public final class TexturePacks {
     }
 
     private static String[] readAbout(File file) {
-        List<String> lines = readLines(file);
+        // pack.txt has no header, so a fact that starts with "#" is still read.
+        List<String> lines = readLines(file, false);
         String[] out = new String[8];
         // Missing lines read as "". The order is: name, author, version, description, pictures,
         // bytes, stamp, from.
@@ -471,13 +472,13 @@ public final class TexturePacks {
         return out;
     }
 
-    private static List<String> readLines(File file) {
+    private static List<String> readLines(File file, boolean skipHashLines) {
         List<String> out = new ArrayList<>();
         if (!file.isFile()) return out;
         try (BufferedReader in = new BufferedReader(
                 new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
-                if (!line.startsWith("#")) out.add(line);
+                if (!skipHashLines || !line.startsWith("#")) out.add(line);
             }
         } catch (IOException ignored) {
             // A file that cannot be read counts as empty, so it lists no packs.
@@ -488,7 +489,7 @@ public final class TexturePacks {
 
     private static String readAll(File file) {
         StringBuilder sb = new StringBuilder();
-        for (String line : readLines(file)) if (!line.isEmpty()) sb.append(line).append('\n');
+        for (String line : readLines(file, true)) if (!line.isEmpty()) sb.append(line).append('\n');
         return sb.toString();
     }
 

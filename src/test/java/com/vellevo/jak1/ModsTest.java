@@ -130,7 +130,8 @@ public class ModsTest {
         assertFalse(screen(activity).contains("Prepare again"));
         for (String name : new String[] {"Sky", "Sea"}) {
             document(name + ".zip", zip("metadata.json",
-                    "{\"name\":\"" + name + "\",\"version\":\"1.0\"}", "texture_replacements/a/b.png", name));
+                    "{\"name\":\"" + name + "\",\"version\":\"1.0\",\"description\":\"# " + name + "\"}",
+                    "texture_replacements/a/b.png", name));
             click(activity, "＋  Add a texture pack (.zip)", 0);
             pick(activity, name + ".zip");
             awaitToast("Added " + name + " 1.0, 1 picture");
@@ -147,6 +148,7 @@ public class ModsTest {
         List<TexturePacks.Pack> packs = TexturePacks.list(root, "jak1");
         assertEquals(1, packs.size());
         assertEquals("sea", packs.get(0).id);
+        assertEquals("# Sea", packs.get(0).description);   // a markdown heading is a description too
         assertFalse(new File(root, "jak1/sky").exists());
         assertTrue(screen(activity).contains("Sea 1.0, 1 picture"));
     }
