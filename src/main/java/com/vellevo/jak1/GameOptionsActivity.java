@@ -108,8 +108,7 @@ public final class GameOptionsActivity extends Activity {
     }
 
     private int coverRes() {
-        return "jak1".equals(game) ? R.drawable.cover_jak1
-                : "jak2".equals(game) ? R.drawable.cover_jak2_playstation : R.drawable.cover_jak3;
+        return UiKit.coverRes(game);
     }
 
     @Override
@@ -1274,13 +1273,7 @@ public final class GameOptionsActivity extends Activity {
     }
 
     private Button smallButton(String text, int color, View.OnClickListener click) {
-        Button button = UiKit.button(this, text, 0x1FFFFFFF, color);
-        button.setBackground(UiKit.shape(this, 0x1FFFFFFF, 99));
-        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        button.setPadding(dp(16), dp(8), dp(16), dp(8));
-        button.setOnClickListener(click);
-        // focusable returns the button it was given, so the call can end the chain.
-        return Gamepad.focusable(button, 99);
+        return UiKit.smallButton(this, text, color, click);
     }
 
     @Override

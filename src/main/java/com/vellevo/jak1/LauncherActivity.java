@@ -65,11 +65,6 @@ public final class LauncherActivity extends Activity {
         return UiKit.label(this, text, sp, color, bold);
     }
 
-    private static int coverRes(String game) {
-        return "jak1".equals(game) ? R.drawable.cover_jak1
-                : "jak2".equals(game) ? R.drawable.cover_jak2_playstation : R.drawable.cover_jak3;
-    }
-
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(Language.wrap(base));   // the in-app language
@@ -165,7 +160,7 @@ public final class LauncherActivity extends Activity {
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         ImageView cover = new ImageView(this);
-        cover.setImageResource(coverRes(game));
+        cover.setImageResource(UiKit.coverRes(game));
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
         top.addView(cover, new LinearLayout.LayoutParams(dp(56), dp(72)));
         LinearLayout texts = UiKit.column(this);
@@ -190,12 +185,7 @@ public final class LauncherActivity extends Activity {
     }
 
     private Button smallButton(String text, int color, View.OnClickListener click) {
-        Button button = UiKit.button(this, text, 0x1FFFFFFF, color);
-        button.setBackground(UiKit.shape(this, 0x1FFFFFFF, 99));
-        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        button.setPadding(dp(16), dp(8), dp(16), dp(8));
-        button.setOnClickListener(click);
-        return Gamepad.focusable(button, 99);
+        return UiKit.smallButton(this, text, color, click);
     }
 
     /**

@@ -2,6 +2,8 @@ package com.vellevo.jak1;
 
 import android.content.Context;
 
+import dev.dalreto.vr.TexturePacks;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -129,7 +131,7 @@ final class ModManager {
         File home = home(context, game);
         File made = new File(home, id);
         File partial = new File(home, id + ".partial");
-        deleteTree(partial);
+        TexturePacks.deleteTree(partial);
         if (!partial.mkdirs()) throw new IOException("Cannot make " + partial);
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
@@ -145,23 +147,23 @@ final class ModManager {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            deleteTree(partial);
+            TexturePacks.deleteTree(partial);
             throw e instanceof IOException ? (IOException) e
                     : new IOException("Not a zip that can be read: " + e.getMessage());
         }
         // The old folder steps aside until the new one is in its place.
         File old = new File(home, id + ".old");
-        deleteTree(old);
+        TexturePacks.deleteTree(old);
         if (made.exists() && !made.renameTo(old)) {
-            deleteTree(partial);
+            TexturePacks.deleteTree(partial);
             throw new IOException("Cannot replace " + made);
         }
         if (!partial.renameTo(made)) {
             old.renameTo(made);
-            deleteTree(partial);
+            TexturePacks.deleteTree(partial);
             throw new IOException("Cannot make " + made);
         }
-        deleteTree(old);
+        TexturePacks.deleteTree(old);
 
         List<Mod> mods = listMods(context, game);
         boolean enabled = true;
@@ -193,7 +195,7 @@ final class ModManager {
         List<Mod> mods = listMods(context, game);
         mods.remove(indexOf(mods, id));
         writeState(context, game, mods);
-        deleteTree(new File(home(context, game), id));
+        TexturePacks.deleteTree(new File(home(context, game), id));
     }
 
     private static int indexOf(List<Mod> mods, String id) throws IOException {
@@ -238,14 +240,5 @@ final class ModManager {
         } catch (JSONException e) {
             throw new IOException(e.getMessage());
         }
-    }
-
-    private static void deleteTree(File path) {
-        // A symbolic link is deleted as a link, never followed.
-        if (!Files.isSymbolicLink(path.toPath())) {
-            File[] children = path.listFiles();
-            if (children != null) for (File child : children) deleteTree(child);
-        }
-        path.delete();
     }
 }

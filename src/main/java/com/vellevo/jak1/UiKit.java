@@ -2,6 +2,7 @@ package com.vellevo.jak1;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.DisplayCutout;
@@ -65,6 +66,23 @@ final class UiKit {
         button.setTextColor(textColor);
         button.setBackground(shape(context, background, 12));
         return button;
+    }
+
+    /** The pill-shaped button of the screens' action rows, bold, reachable with a gamepad. */
+    static Button smallButton(Context context, String text, int color, View.OnClickListener click) {
+        Button button = button(context, text, 0x1FFFFFFF, color);
+        button.setBackground(shape(context, 0x1FFFFFFF, 99));
+        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        button.setPadding(dp(context, 16), dp(context, 8), dp(context, 16), dp(context, 8));
+        button.setOnClickListener(click);
+        // focusable returns the button it was given, so the call can end the chain.
+        return Gamepad.focusable(button, 99);
+    }
+
+    /** The cover picture of a game. */
+    static int coverRes(String game) {
+        return "jak1".equals(game) ? R.drawable.cover_jak1
+                : "jak2".equals(game) ? R.drawable.cover_jak2_playstation : R.drawable.cover_jak3;
     }
 
     /** Hides the status and navigation bars; a swipe from the edge shows them for a moment. */

@@ -523,7 +523,7 @@ public final class TexturePacks {
         }
     }
 
-    static void deleteTree(File path) {
+    public static void deleteTree(File path) {
         // A symbolic link is deleted as a link and never descended into, so erasing a pack or
         // texture_replacements never empties the folder the link points to.
         if (!Files.isSymbolicLink(path.toPath())) {
