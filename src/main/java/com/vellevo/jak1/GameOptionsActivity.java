@@ -523,7 +523,7 @@ public final class GameOptionsActivity extends Activity {
         heading(getString(R.string.tab_mods), getString(R.string.mods_hint));
         UiKit.margin(this, content, label(
                 "What works in Jak and Daxter Quest VR: "
-                + ("jak1".equals(game) ? "Multiplayer, built in (below); " : "")
+                + (VrOptions.MULTIPLAYER_GAME.equals(game) ? "Multiplayer, built in (below); " : "")
                 + "texture packs, new pictures in place of the game's own (from "
                 + "Browse mods at the bottom, or a pack's .zip); and mod packages "
                 + "built for the Quest (Import a mod). The mods in the OpenGOAL "
@@ -531,7 +531,7 @@ public final class GameOptionsActivity extends Activity {
                 + "for a flat screen: they cannot run in VR, so Browse mods lists "
                 + "them as Flat screen only.",
                 13, 0xFFA9B8C4, false), 8);
-        if ("jak1".equals(game)) buildMultiplayer();
+        if (VrOptions.MULTIPLAYER_GAME.equals(game)) buildMultiplayer();
         UiKit.margin(this, content, smallButton(getString(R.string.import_mod),
                 0xFF4EE878, v -> pickMod()), 12);
         List<ModManager.Mod> mods = ModManager.listMods(this, game);
@@ -650,7 +650,7 @@ public final class GameOptionsActivity extends Activity {
     // The mods available to add: this project's own list and jakmods.dev's, read
     // in the background. Texture packs and VR mods can be added from here; the
     // flat-screen-only mods are only listed.
-    private static final String MOD_AGENT = "DalreToVR-launcher/0.1.2";
+    private static final String MOD_AGENT = "DalreToVR-launcher/" + BuildConfig.VERSION_NAME;
     /**
      * Static, so a list that was read stays available after recreation and for every game. It is
      * volatile because a background thread writes it and the UI thread reads it.
@@ -876,9 +876,9 @@ public final class GameOptionsActivity extends Activity {
         // Holders so each listener can rewrite the whole file with both values.
         String[] name = { party.get("name"), party.get("server") };
         Runnable save = () -> {
-            // The whole file is rewritten with both values on every change. The third argument is
-            // passed as it stands.
-            try { VrOptions.writeParty(ini, name[0], name[1], "0.1.2"); }
+            // The whole file is rewritten with both values on every change, stamped with this
+            // release.
+            try { VrOptions.writeParty(ini, name[0], name[1], BuildConfig.VERSION_NAME); }
             catch (IOException e) {
                 showError(getString(R.string.apply_failed, e.getMessage()));
             }
@@ -890,7 +890,7 @@ public final class GameOptionsActivity extends Activity {
         card.addView(label("Your name", 15, 0xFFF1F5EE, true));
         UiKit.margin(this, card, label("What the others see. Up to 24 letters, "
                 + "digits and signs.", 13, 0xFFA9B8C4, false), 4);
-        UiKit.margin(this, card, partyField(name[0], 24, value2 -> {
+        UiKit.margin(this, card, partyField(name[0], VrOptions.NAME_MAX, value2 -> {
             name[0] = value2; save.run();
         }), 6);
         UiKit.margin(this, card, label("Party server", 15, 0xFFF1F5EE, true), 14);
@@ -1256,7 +1256,7 @@ public final class GameOptionsActivity extends Activity {
                             // The removal runs in a foreground service, so this screen can close
                             // at once.
                             startForegroundService(new Intent(this, InstallService.class)
-                                    .setAction("com.vellevo.REMOVE_INSTALL")
+                                    .setAction(InstallService.REMOVE)
                                     .putExtra("game", game));
                             Toast.makeText(this, getString(R.string.removing_game,
                                     title), Toast.LENGTH_SHORT).show();

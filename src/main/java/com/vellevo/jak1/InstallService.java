@@ -382,7 +382,7 @@ public final class InstallService extends Service {
       // Opened without append, so each install starts a new log that later steps append to.
       try (FileOutputStream out = new FileOutputStream(LauncherStore.log(this))) {
         out.write(
-            ("Jak and Daxter VR 0.1.2: Precursor's installer, powered by OpenGOAL\nGame: "
+            ("Jak and Daxter VR " + BuildConfig.VERSION_NAME + ": Precursor's installer, powered by OpenGOAL\nGame: "
                     + game
                     + '\n'
                     + ReportBuilder.deviceInfo(this)
@@ -438,7 +438,7 @@ public final class InstallService extends Service {
       if (textureReplacements.exists())
         InstallFiles.removeTree(shared, textureReplacements);
       update("running", 4, getString(R.string.install_saving), -1);
-      LauncherStore.publishInstallation(this, game, shared, tools.getName(), 2);
+      LauncherStore.publishInstallation(this, game, shared, tools.getName(), BuildConfig.GAME_DATA_VERSION);
       end("ready", getString(R.string.install_ready, title(game)));
     } catch (Throwable error) {
       Log.e("OpenGOALInstaller", "Installation failed", error);

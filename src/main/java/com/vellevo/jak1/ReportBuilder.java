@@ -220,8 +220,7 @@ final class ReportBuilder {
             if (pendingFiles != null) for (File f : pendingFiles) {
                 putFile(zip, "last-exit/" + f.getName(), f);
             }
-            String[] ids = {"jak1", "jak2", "jak3"};
-            for (String yid : ids) {
+            for (String yid : VrOptions.GAMES) {
                 // Estado por game: manifest, crash, mods y configuración.
                 putFile(zip, yid + "/manifest.json",
                         new File(filesDir, "library/" + yid + ".json"));
@@ -257,7 +256,7 @@ final class ReportBuilder {
 
     private static String summary(Context app, String note) {
         StringBuilder s = new StringBuilder();
-        s.append("Jak and Daxter VR 0.1.2 (Quest; on Precursor and OpenGOAL, unofficial) - logs for a bug report\n");
+        s.append("Jak and Daxter VR " + BuildConfig.VERSION_NAME + " (Quest; on Precursor and OpenGOAL, unofficial) - logs for a bug report\n");
         s.append("Date: ").append(new Date()).append("\n\n");
 
         if (note != null && !note.trim().isEmpty()) {
@@ -266,8 +265,7 @@ final class ReportBuilder {
 
         s.append(deviceInfo(app));
 
-        String[] ids = {"jak1", "jak2", "jak3"};
-        for (String yid : ids) {
+        for (String yid : VrOptions.GAMES) {
             boolean ok = LauncherStore.installed(app, yid) != null;
             s.append(InstallService.title(yid)).append(": ")
                     .append(ok ? "installed" : "not installed").append('\n');
@@ -278,8 +276,9 @@ final class ReportBuilder {
 
     static String deviceInfo(Context app) {
         StringBuilder s = new StringBuilder();
-        s.append("App: dev.dalreto.vr 0.1.2 (10299)\n");
-        s.append("Commit: 8c6f2c6eda06-dirty   Compilado: 2026-11-16 14:30 UTC\n");
+        s.append("App: " + BuildConfig.APPLICATION_ID + " " + BuildConfig.VERSION_NAME
+                + " (" + BuildConfig.VERSION_CODE + ")\n");
+        s.append("Commit: " + BuildConfig.GIT_COMMIT + "   Compilado: " + BuildConfig.BUILD_TIME + "\n");
         s.append("Dispositivo: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append(" (").append(Build.DEVICE).append(", ").append(Build.HARDWARE).append(")\n");
         if (Build.VERSION.SDK_INT >= 31) {

@@ -896,7 +896,7 @@ public final class VrOptions {
     public static File partyFile(File data) {
         // The party file is always in jak1's folder, whatever game is asked for:
         // /d/OpenGOAL/jak1/settings/party.txt.
-        return new File(file(data, "jak1").getParentFile(), "party.txt");
+        return new File(file(data, MULTIPLAYER_GAME).getParentFile(), "party.txt");
     }
 
     /** Longest name the party file keeps, in characters. */
