@@ -99,7 +99,12 @@ public class InstallTest {
 
     /** What killProcess would do on a device: the process goes, and the install lock with it. */
     private static void processDies(ServiceController<InstallService> service) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // end posts the kill after it writes the final state, so it may still be on its way.
+        for (long until = System.currentTimeMillis() + 10_000;
+             !ShadowProcess.wasKilled(android.os.Process.myPid())
+                     && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         ShadowProcess.clearKilledProcesses();
         ((RandomAccessFile) ReflectionHelpers.getField(service.get(), "lockFile")).close();
