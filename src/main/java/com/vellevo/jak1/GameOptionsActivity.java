@@ -874,11 +874,11 @@ public final class GameOptionsActivity extends Activity {
         File ini = VrOptions.partyFile(new File(getFilesDir(), "config/" + game));
         java.util.Map<String, String> party = VrOptions.readParty(ini);
         // Holders so each listener can rewrite the whole file with both values.
-        String[] name = { party.get("name"), party.get("server") };
+        String[] typed = { party.get("name"), party.get("server") };
         Runnable save = () -> {
             // The whole file is rewritten with both values on every change, stamped with this
             // release.
-            try { VrOptions.writeParty(ini, name[0], name[1], BuildConfig.VERSION_NAME); }
+            try { VrOptions.writeParty(ini, typed[0], typed[1], BuildConfig.VERSION_NAME); }
             catch (IOException e) {
                 showError(getString(R.string.apply_failed, e.getMessage()));
             }
@@ -890,8 +890,8 @@ public final class GameOptionsActivity extends Activity {
         card.addView(label("Your name", 15, 0xFFF1F5EE, true));
         UiKit.margin(this, card, label("What the others see. Up to 24 letters, "
                 + "digits and signs.", 13, 0xFFA9B8C4, false), 4);
-        UiKit.margin(this, card, partyField(name[0], VrOptions.NAME_MAX, value2 -> {
-            name[0] = value2; save.run();
+        UiKit.margin(this, card, partyField(typed[0], VrOptions.NAME_MAX, text -> {
+            typed[0] = text; save.run();
         }), 6);
         UiKit.margin(this, card, label("Party server", 15, 0xFFF1F5EE, true), 14);
         UiKit.margin(this, card, label("Empty: games on this network, found by "
@@ -901,8 +901,8 @@ public final class GameOptionsActivity extends Activity {
                 + "PC or headset that is hosting, to join it directly (their router "
                 + "must let TCP port 8120 in). Everyone needs the same release.",
                 13, 0xFFA9B8C4, false), 4);
-        UiKit.margin(this, card, partyField(name[1], 253, value2 -> {
-            name[1] = value2; save.run();
+        UiKit.margin(this, card, partyField(typed[1], 253, text -> {
+            typed[1] = text; save.run();
         }), 6);
         UiKit.margin(this, content, card, 10);
     }
@@ -1060,10 +1060,10 @@ public final class GameOptionsActivity extends Activity {
     }
 
     /** One tab of VR options; the first one also offers the presets. */
-    private void buildVrOptions(int studio) {
+    private void buildVrOptions(int vrTab) {
         heading(getString(TABS[tab]), getString(R.string.vr_options_hint));
         java.util.Map<String, String> values = VrOptions.read(vrOptionsFile(this, game));
-        if (studio == 0) {
+        if (vrTab == 0) {
             subheading(getString(R.string.vr_preset_title), getString(R.string.vr_preset_hint));
             LinearLayout row = new LinearLayout(this);
             for (int index = 0; index < VrOptions.PRESETS.length; index++) {
@@ -1087,7 +1087,7 @@ public final class GameOptionsActivity extends Activity {
         }
         // Options for guns only show for games that have them.
         boolean guns = VrOptions.hasGuns(game);
-        for (VrOptions.Option option : VrOptions.TABS[studio]) {
+        for (VrOptions.Option option : VrOptions.TABS[vrTab]) {
             // Options marked gunsOnly are skipped for games without guns.
             if (option.gunsOnly && !guns) continue;
             vrOptionCard(option, option.clean(values.get(option.key)));

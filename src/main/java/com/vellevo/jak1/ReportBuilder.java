@@ -65,13 +65,13 @@ final class ReportBuilder {
      * reporte pendiente. Retorna el mensaje si el cierre fue anormal, o null.
      */
     static String captureAbnormalSession(Context app, JSONObject session) {
-        String yid = session.optString("game");
+        String game = session.optString("game");
         int pid = session.optInt("pid", -1);
         StringBuilder exits = new StringBuilder();
         int reason = 0;
         boolean hasCrashDump =
-                LauncherStore.crashDump(app, yid).isFile()
-                        && LauncherStore.crashDump(app, yid).length() > 0;
+                LauncherStore.crashDump(app, game).isFile()
+                        && LauncherStore.crashDump(app, game).length() > 0;
         // ApplicationExitInfo exists only from API 30, and a pid of 0 or less would stop filtering
         // by process, so older systems and sessions without a pid fall back to crash.txt alone.
         if (Build.VERSION.SDK_INT >= 30 && pid > 0) {
@@ -136,13 +136,13 @@ final class ReportBuilder {
             write(new File(dir, "exit-info.txt"), exits.length() == 0
                     ? "(no disponible en esta versión de Android)" : exits.toString());
             if (hasCrashDump) {
-                copyLimited(new FileInputStream(LauncherStore.crashDump(app, yid)),
-                        new File(dir, "crash-" + yid + ".txt"));
+                copyLimited(new FileInputStream(LauncherStore.crashDump(app, game)),
+                        new File(dir, "crash-" + game + ".txt"));
             }
         } catch (Exception ignored) {
         }
         // The chosen string takes the game title as its format argument.
-        return app.getString(reason, InstallService.title(yid));
+        return app.getString(reason, InstallService.title(game));
     }
 
     /**
@@ -220,22 +220,22 @@ final class ReportBuilder {
             if (pendingFiles != null) for (File f : pendingFiles) {
                 putFile(zip, "last-exit/" + f.getName(), f);
             }
-            for (String yid : VrOptions.GAMES) {
+            for (String game : VrOptions.GAMES) {
                 // Estado por game: manifest, crash, mods y configuración.
-                putFile(zip, yid + "/manifest.json",
-                        new File(filesDir, "library/" + yid + ".json"));
-                putFile(zip, yid + "/crash.txt", LauncherStore.crashDump(app, yid));
-                putFile(zip, yid + "/mods.json", new File(filesDir, "mods/" + yid + "/state.json"));
+                putFile(zip, game + "/manifest.json",
+                        new File(filesDir, "library/" + game + ".json"));
+                putFile(zip, game + "/crash.txt", LauncherStore.crashDump(app, game));
+                putFile(zip, game + "/mods.json", new File(filesDir, "mods/" + game + "/state.json"));
                 // Both settings files are read from the folder that holds the path VrOptions.file
                 // returns.
-                File cfg = VrOptions.file(new File(filesDir, "config/" + yid), yid).getParentFile();
-                putFile(zip, yid + "/vr-options.txt", new File(cfg, "vr-options.txt"));
-                putFile(zip, yid + "/pc-settings.gc", new File(cfg, "pc-settings.gc"));
-                File installed = LauncherStore.installed(app, yid);
+                File cfg = VrOptions.file(new File(filesDir, "config/" + game), game).getParentFile();
+                putFile(zip, game + "/vr-options.txt", new File(cfg, "vr-options.txt"));
+                putFile(zip, game + "/pc-settings.gc", new File(cfg, "pc-settings.gc"));
+                File installed = LauncherStore.installed(app, game);
                 if (installed != null) {
                     // buildinfo.json identifica la compilación con la que se instaló esta copia.
-                    putFile(zip, yid + "/buildinfo.json",
-                            new File(installed, "iso_data/" + yid + "/buildinfo.json"));
+                    putFile(zip, game + "/buildinfo.json",
+                            new File(installed, "iso_data/" + game + "/buildinfo.json"));
                     // Los 3 log más recientes del game. El logcat del sistema va
                     // además como entrada aparte.
                     File gameLogs = new File(installed, "log");
@@ -245,7 +245,7 @@ final class ReportBuilder {
                         // go in.
                         Arrays.sort(gl, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
                         for (int i = 0; i < Math.min(3, gl.length); i++)
-                            putFile(zip, yid + "/log/" + gl[i].getName(), gl[i]);
+                            putFile(zip, game + "/log/" + gl[i].getName(), gl[i]);
                     }
                 }
             }
@@ -265,9 +265,9 @@ final class ReportBuilder {
 
         s.append(deviceInfo(app));
 
-        for (String yid : VrOptions.GAMES) {
-            boolean ok = LauncherStore.installed(app, yid) != null;
-            s.append(InstallService.title(yid)).append(": ")
+        for (String game : VrOptions.GAMES) {
+            boolean ok = LauncherStore.installed(app, game) != null;
+            s.append(InstallService.title(game)).append(": ")
                     .append(ok ? "installed" : "not installed").append('\n');
         }
         s.append("\nNo saves, disc images or game files are included.\n");

@@ -202,7 +202,7 @@ public final class TexturePacks {
         // that the list never names; it is renamed when done.
         int files = 0, pictures = 0;
         long bytes = 0;
-        String pack = "";
+        String metadata = "";
         byte[] buffer = new byte[65_536];
         // Closing the ZipInputStream also closes the caller's stream.
         try (ZipInputStream in = new ZipInputStream(zip)) {
@@ -218,8 +218,8 @@ public final class TexturePacks {
                 // "a/b/metadata.json". If it is over 64 KiB it reads as "" and a later one may
                 // still be taken.
                 if (path.toLowerCase(Locale.ROOT).endsWith("metadata.json") && path.split("/").length <= 3
-                        && pack.isEmpty()) {
-                    pack = readSmall(in, buffer.length);
+                        && metadata.isEmpty()) {
+                    metadata = readSmall(in, buffer.length);
                     continue;
                 }
                 String relativePath = picturePath(path, game);
@@ -248,11 +248,11 @@ public final class TexturePacks {
                     + " in it (texture_replacements): is it a texture pack for this game?");
         }
 
-        String title = jsonString(pack, "name");
-        String author = jsonString(pack, "authors");
-        if (author.isEmpty()) author = jsonString(pack, "author");
-        String version = jsonString(pack, "version");
-        String about = jsonString(pack, "description");
+        String title = jsonString(metadata, "name");
+        String author = jsonString(metadata, "authors");
+        if (author.isEmpty()) author = jsonString(metadata, "author");
+        String version = jsonString(metadata, "version");
+        String about = jsonString(metadata, "description");
         // Where the zip's metadata.json says nothing, the mod list entry fills
         // in; the entry's version, when it has one, wins.
         if (fromEntry != null) {

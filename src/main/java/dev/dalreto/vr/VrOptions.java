@@ -979,8 +979,8 @@ public final class VrOptions {
         File file = partyFile(data);
         // readParty always puts a name and a server, so neither is null here. Only name, server
         // and build are written back, so any other key in the party file is dropped.
-        Map<String, String> parties = readParty(file);
-        writeParty(file, parties.get("name"), parties.get("server"), build);
+        Map<String, String> party = readParty(file);
+        writeParty(file, party.get("name"), party.get("server"), build);
     }
 
     /** The game multiplayer is for. */
@@ -1018,15 +1018,15 @@ public final class VrOptions {
                     // The line is split on any run of whitespace, and only the first two words
                     // count: "msaa 4 extra" reads as "4". A value with spaces in it cannot survive
                     // a round trip through this file.
-                    String[] line2 = line.trim().split("\\s+");
-                    if (line2.length < 2 || line2[0].startsWith("#")) continue;
-                    Option o = find(line2[0]);
-                    String value = line2[1];
+                    String[] words = line.trim().split("\\s+");
+                    if (words.length < 2 || words[0].startsWith("#")) continue;
+                    Option o = find(words[0]);
+                    String value = words[1];
                     // The file keeps the world's size as a factor; it is read as a percentage.
                     if (o == WORLD_SCALE || o == THIRD_SCALE) value = fromScale(value);
                     // Unknown keys keep their value as written, so a write of this map keeps them
                     // in the file.
-                    read.put(line2[0], o == null ? value : o.clean(value));
+                    read.put(words[0], o == null ? value : o.clean(value));
                 }
             } catch (IOException e) {
                 // A broken read is treated as absent, defaults fill in.
@@ -1040,7 +1040,7 @@ public final class VrOptions {
      * Writes the set whole and in order, one "key value" per line, known options'
      * values cleaned and the world scales written as factors.
      */
-    public static void write(File file, Map<String, String> use) throws IOException {
+    public static void write(File file, Map<String, String> values) throws IOException {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs())
             throw new IOException("cannot make " + parent);
@@ -1050,7 +1050,7 @@ public final class VrOptions {
         File temp = new File(file.getPath() + ".new");
         try (Writer out = new OutputStreamWriter(new FileOutputStream(temp), StandardCharsets.UTF_8)) {
             out.write("# Jak and Daxter Quest VR options: the launcher and the in-game VR menu write this.\n");
-            for (Map.Entry<String, String> e : use.entrySet()) {
+            for (Map.Entry<String, String> e : values.entrySet()) {
                 Option o = find(e.getKey());
                 String value = o == null ? e.getValue() : o.clean(e.getValue());
                 // This runs after clean, which always gives a whole number for these two, so
