@@ -309,8 +309,6 @@ public final class GameOptionsActivity extends Activity {
         // current tab; it does not click anything yet.
         if (getWindow().getDecorView().isInTouchMode()
                 && (action == Gamepad.Action.CONFIRM || action == Gamepad.Action.START)) {
-            // In touch mode this press only brings focus back to the current tab, as the comment
-            // above says.
             TextView current = tabViews[tab];
             if (current != null) current.requestFocusFromTouch();
             return true;
@@ -477,7 +475,7 @@ public final class GameOptionsActivity extends Activity {
                 // Up to two bank files are read into memory before the slot is
                 // touched, so a rejected import leaves the slot as it was.
                 GameSaves.Profile profile = GameSaves.PROFILES.get(game);
-                java.util.List<byte[]> banks = new java.util.ArrayList<>();
+                List<byte[]> banks = new ArrayList<>();
                 try (InputStream source = getContentResolver().openInputStream(uri)) {
                     if (source == null) throw new IOException(getString(R.string.cannot_open_file));
                     ByteArrayOutputStream whole = new ByteArrayOutputStream();
@@ -564,12 +562,12 @@ public final class GameOptionsActivity extends Activity {
     }
 
     /** The folder that holds the texture packs added from a .zip. */
-    static java.io.File texturePacksRoot(Context context) {
-        return new java.io.File(context.getFilesDir(), "texture-packs");
+    static File texturePacksRoot(Context context) {
+        return new File(context.getFilesDir(), "texture-packs");
     }
 
     private void buildTexturePacks() {
-        java.io.File root = texturePacksRoot(this);
+        File root = texturePacksRoot(this);
         UiKit.margin(this, content, label("Texture packs", 17, 0xFFF1F5EE, true), 22);
         UiKit.margin(this, content, label(
                 "OpenGOAL's own mods: pictures that replace the game's, from a texture "
@@ -629,7 +627,7 @@ public final class GameOptionsActivity extends Activity {
                     12, pack.on ? 0xFF4EE878 : 0xFFA9B8C4, true), 8);
             UiKit.margin(this, content, card, 12);
         }
-        java.io.File data = LauncherStore.installed(this, game);
+        File data = LauncherStore.installed(this, game);
         // The reminder appears only for an installed game whose packs differ from what that
         // install holds.
         if (data != null && TexturePacks.changed(root, game, data)) {
@@ -799,7 +797,7 @@ public final class GameOptionsActivity extends Activity {
                 String added;
                 try (InputStream source = new FileInputStream(file)) {
                     if (entry.kind == ModList.Kind.TEXTURE_PACK) {
-                        java.io.File root = texturePacksRoot(this);
+                        File root = texturePacksRoot(this);
                         // An existing pack is updated in place under its id, so its place in the
                         // list is kept. Otherwise a new pack is added.
                         TexturePacks.Pack pack = installed instanceof TexturePacks.Pack
@@ -1102,7 +1100,7 @@ public final class GameOptionsActivity extends Activity {
         String help = option.help + (option.atStart ? " " + getString(R.string.vr_read_at_start) : "");
         UiKit.margin(this, card, label(help, 13, 0xFFA9B8C4, false), 4);
         LinearLayout controls = UiKit.column(this);
-        List<View> entries = new java.util.ArrayList<>();
+        List<View> entries = new ArrayList<>();
         if (option.kind == VrOptions.Kind.NUMBER) {
             int number;
             try { number = Integer.parseInt(value); }

@@ -58,10 +58,10 @@ final class ReportBuilder {
         return new File(app.getCacheDir(), "reports");
     }
 
-    // ── Crash del game (la caja negra de sesión) ─────────────────────────────
+    // ── Crash del juego (la caja negra de sesión) ─────────────────────────────
 
     /**
-     * Clasifica cómo terminó la sesión del game y guarda la evidencia para el
+     * Clasifica cómo terminó la sesión del juego y guarda la evidencia para el
      * reporte pendiente. Retorna el mensaje si el cierre fue anormal, o null.
      */
     static String captureAbnormalSession(Context app, JSONObject session) {
@@ -221,7 +221,7 @@ final class ReportBuilder {
                 putFile(zip, "last-exit/" + f.getName(), f);
             }
             for (String game : VrOptions.GAMES) {
-                // Estado por game: manifest, crash, mods y configuración.
+                // Estado por juego: manifest, crash, mods y configuración.
                 putFile(zip, game + "/manifest.json",
                         new File(filesDir, "library/" + game + ".json"));
                 putFile(zip, game + "/crash.txt", LauncherStore.crashDump(app, game));
@@ -236,7 +236,7 @@ final class ReportBuilder {
                     // buildinfo.json identifica la compilación con la que se instaló esta copia.
                     putFile(zip, game + "/buildinfo.json",
                             new File(installed, "iso_data/" + game + "/buildinfo.json"));
-                    // Los 3 log más recientes del game. El logcat del sistema va
+                    // Los 3 log más recientes del juego. El logcat del sistema va
                     // además como entrada aparte.
                     File gameLogs = new File(installed, "log");
                     File[] gl = gameLogs.listFiles((d, n) -> n.endsWith(".log"));
