@@ -182,7 +182,7 @@ final class GameSaves {
                 throw new IOException("A save file of " + bank.length + " bytes, not "
                         + profile.totalFileSize());
         }
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot make " + dir);
+        InstallFiles.mkdir(dir);
         for (int bank = 0; bank < banks.size(); bank++) {
             // Written beside the bank first, then renamed over it, so the bank is never half
             // written.

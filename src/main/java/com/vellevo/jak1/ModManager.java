@@ -7,10 +7,8 @@ import dev.dalreto.vr.TexturePacks;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -132,20 +130,8 @@ final class ModManager {
         File made = new File(home, id);
         File partial = new File(home, id + ".partial");
         TexturePacks.deleteTree(partial);
-        if (!partial.mkdirs()) throw new IOException("Cannot make " + partial);
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                File out = new File(partial, entryPath(entry.getName()));
-                if (entry.isDirectory()) {
-                    if (!out.isDirectory() && !out.mkdirs()) throw new IOException("Cannot make " + out);
-                    continue;
-                }
-                File into = out.getParentFile();
-                if (!into.isDirectory() && !into.mkdirs()) throw new IOException("Cannot make " + into);
-                try (OutputStream write = new FileOutputStream(out)) {
-                    InstallFiles.copy(zip, write);
-                }
-            }
+        try {
+            InstallFiles.unzip(new ByteArrayInputStream(bytes), partial);
         } catch (IOException | RuntimeException e) {
             TexturePacks.deleteTree(partial);
             throw e instanceof IOException ? (IOException) e
@@ -227,7 +213,7 @@ final class ModManager {
 
     private static void writeState(Context context, String game, List<Mod> mods) throws IOException {
         File home = home(context, game);
-        if (!home.isDirectory() && !home.mkdirs()) throw new IOException("Cannot make " + home);
+        InstallFiles.mkdir(home);
         JSONArray list = new JSONArray();
         try {
             for (Mod mod : mods) list.put(mod.json());
